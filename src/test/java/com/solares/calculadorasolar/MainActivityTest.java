@@ -67,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void valorDaContaEmReais() {
-        // R$ 400 sem tributos, a R$ 0.80/kWh, são 332 kWh: 232 acima do mínimo pedem 1885 W
+        // R$ 400 com tributos são R$ 265.82 sem eles; a R$ 0.80/kWh, 332 kWh: 232 acima do mínimo pedem 1885 W
         digitar(R.id.consumo, "400");
         tela.findViewById(R.id.entrada_por_valor).performClick();
         ResultadoActivity resultado = calcular();
