@@ -76,7 +76,6 @@ public class CalculoSolar implements Serializable {
             media = media / 12.0;
             this.mediaIrradiacao = media;
             this.potenciaNecessaria = potenciaNecessaria(consumoMensal, mediaIrradiacao);
-            this.potenciaNecessaria = potenciaNecessaria(consumoMensal, mediaIrradiacao);
             //	Escolhe o painel de maior VPL ou o painel selecionado
             double vplMax = 0;
             if (this.indicePainel == -1) {
@@ -135,12 +134,10 @@ public class CalculoSolar implements Serializable {
     public boolean buscarPainel(Context ctx, int id) {
         int painelSelecionado = id;
         InputStream inputStream = ctx.getResources().openRawResource(R.raw.banco_paineis);
-        double consumoCalc = this.potenciaNecessaria;
         BufferedReader reader = null;
         String line;
         String pieces[] = null;
 
-        double consumoNecessario = consumoCalc;
         float forcar = this.valorForcado;
 
         try {
@@ -159,7 +156,7 @@ public class CalculoSolar implements Serializable {
                     if (forcar == -1) {
                         // Buys as many whole panels as fit under the needed power, but at least
                         // one. Example: 1666 W needed with 400 W panels gives 4.
-                        int n = (int) Math.floor(consumoNecessario / Double.parseDouble(pieces[2]));
+                        int n = (int) Math.floor(this.potenciaNecessaria / Double.parseDouble(pieces[2]));
                         if (n == 0)
                             n = 1;
                         pieces[5] = "" + n;
@@ -200,9 +197,6 @@ public class CalculoSolar implements Serializable {
         int invSelecionado = this.indiceInversor;
 
         double numPaineis = Integer.parseInt(this.dadosPainel[5]);
-        double potPaineis = Double.parseDouble(this.dadosPainel[2]) * numPaineis;
-
-        double potSistema = potPaineis;
         // Fator de regulação de potência do inversor: Inversor sub-dimensionado em até 20%
 
         String pieces2[] = null;
@@ -214,7 +208,7 @@ public class CalculoSolar implements Serializable {
             pieces2 = line.split(",");
             // Inverters are sized for 80% of the panel power and rounded up. Example: 5000 W of
             // panels with a 3000 W inverter gives ceil(4000 / 3000) = 2.
-            int numInv = (int) Math.ceil(potSistema*.8 / Double.parseDouble(pieces2[2]));
+            int numInv = (int) Math.ceil(potenciaSistema*.8 / Double.parseDouble(pieces2[2]));
             double out = numInv * Double.parseDouble(pieces2[3]);
             pieces2[5] = "" + numInv;
             pieces2[6] = "" + out;
@@ -225,7 +219,7 @@ public class CalculoSolar implements Serializable {
                 // Sem inversor selecionado, fica o de menor custo
                 for (int i = 0; (line = reader2.readLine()) != null; i++) {
                     String atual[] = line.split(",");
-                    numInv = (int) Math.ceil(potSistema*.8  / Double.parseDouble(atual[2]));
+                    numInv = (int) Math.ceil(potenciaSistema*.8  / Double.parseDouble(atual[2]));
                     double out2 = numInv * Double.parseDouble(atual[3]);
                     atual[5] = "" + numInv;
                     atual[6] = "" + out2;
@@ -258,14 +252,10 @@ public class CalculoSolar implements Serializable {
 
         //	FIM	INVERSORES
         //	COMEÇANDO OS CÁLCULOS
-        double[] valores = {0, 0};
-        valores[0] = Double.parseDouble(dadosPainel[6]) + Double.parseDouble(dadosInversor[6]);
+        this.custoTotal = Double.parseDouble(dadosPainel[6]) + Double.parseDouble(dadosInversor[6]);
         // The markup falls linearly from 1.618 at 1 kW to 1.394 at 8 kW, and both ends meet the
         // linear part. Example: 5000 W gives 1.65 - 0.16 = 1.49.
-        valores[1] = valores[0] * (potenciaSistema < 1000 ? 1.6179999999999999:( potenciaSistema > 8000 ? 1.394:(1.65 - (0.032*potenciaSistema/1000.0)) ) );
-
-        this.custoTotal = valores[0];
-        this.investimento = valores[1];
+        this.investimento = custoTotal * (potenciaSistema < 1000 ? 1.6179999999999999:( potenciaSistema > 8000 ? 1.394:(1.65 - (0.032*potenciaSistema/1000.0)) ) );
 
         double geracao[] = new double[13];
         double irradiacaoMes[] = new double[13];
@@ -379,10 +369,9 @@ public class CalculoSolar implements Serializable {
             geracaoAcumulada += geracaoAno;
             // Compensar energia anualmente
             consumoEDegradação:{
-                double consumoAjustado = consumoAnual;
                 // A energia gerada está sujeita à depreciação anual
                 double valorPago;
-                if (consumoAjustado < geracaoAno) {
+                if (consumoAnual < geracaoAno) {
                     consumoMenos[i] = consumoAnual - geracaoAno;
                     valorPago = 0.0;
                 } else {
@@ -505,8 +494,7 @@ public class CalculoSolar implements Serializable {
      * = 1666.7 W.
      */
     public double potenciaNecessaria(double kilowatt, double irradiacao) {
-        double recebido = this.consumoMinimo;
-        kilowatt -= recebido;
+        kilowatt -= this.consumoMinimo;
         if ( kilowatt < 0 )
             return 0;
         kilowatt = kilowatt * 1000; // kilowatt hora vira watthora
