@@ -209,9 +209,9 @@ public class CalculoSolar implements Serializable {
             // Inverters are sized for 80% of the panel power and rounded up. Example: 5000 W of
             // panels with a 3000 W inverter gives ceil(4000 / 3000) = 2.
             int numInv = (int) Math.ceil(potenciaSistema*.8 / Double.parseDouble(pieces2[2]));
-            double out = numInv * Double.parseDouble(pieces2[3]);
+            double custoInversores = numInv * Double.parseDouble(pieces2[3]);
             pieces2[5] = "" + numInv;
-            pieces2[6] = "" + out;
+            pieces2[6] = "" + custoInversores;
             // The first data row is index 0. Any other index scans the rest, taking row i+1 when
             // it matches, or otherwise the cheapest total seen. The default -1 never matches, so
             // the whole list is compared on cost.
@@ -220,15 +220,15 @@ public class CalculoSolar implements Serializable {
                 for (int i = 0; (line = reader2.readLine()) != null; i++) {
                     String atual[] = line.split(",");
                     numInv = (int) Math.ceil(potenciaSistema*.8  / Double.parseDouble(atual[2]));
-                    double out2 = numInv * Double.parseDouble(atual[3]);
+                    double custoAtual = numInv * Double.parseDouble(atual[3]);
                     atual[5] = "" + numInv;
-                    atual[6] = "" + out2;
+                    atual[6] = "" + custoAtual;
                     if (invSelecionado == (i+1)) {
                         pieces2 = atual;
                         break;
                     }
-                    if (out2 < out) {
-                        out = out2;
+                    if (custoAtual < custoInversores) {
+                        custoInversores = custoAtual;
                         pieces2 = atual;
                     }
                 }
@@ -264,19 +264,19 @@ public class CalculoSolar implements Serializable {
         double rendimento[] = new double[13];
         double energiaDia[] = new double[13];
         double energiaPainel[] = new double[13];
-        double energiaPorPainel[] = new double[13];
+        double energiaPaineis[] = new double[13];
         double dias[] = new double[13];
         double dia = 0;
         double geracaoAnual = 0;
         double potenciaFotovoltaica = Double.parseDouble(dadosPainel[2]);    //	em watt
-        int M = Integer.parseInt(dadosPainel[8]);    //   Fator M
+        int noct = Integer.parseInt(dadosPainel[8]);    //   NOCT do painel
 
         for(int i = 1; i <= 12; i++) {
             irradiacaoMes[i] = Double.parseDouble(irradiacoesMensais[i]);
             celVetor[i]      = Double.parseDouble(temperaturasMensais[i]);
-            // Example: with M = 45, the cell runs 25 * 1.25 = 31.25 degrees above the air
+            // Example: with noct = 45, the cell runs 25 * 1.25 = 31.25 degrees above the air
             // temperature.
-            celVetor[i] += (M - 20) * 0.00125 * 1000.0;    // aquecimento da célula sob 1000 W/m²
+            celVetor[i] += (noct - 20) * 0.00125 * 1000.0;    // aquecimento da célula sob 1000 W/m²
             celVetor[i] -= 25;    // 25ºC é o padrão. Desconta este valor da temperatura
             celVetor[i]  = Double.parseDouble(dadosPainel[7]) * celVetor[i];    // coeficiente de temperatura do painel
             perda[i] = potenciaFotovoltaica * celVetor[i] / 100;
@@ -289,8 +289,8 @@ public class CalculoSolar implements Serializable {
             energiaDia[i] *= rendimento[i];
             energiaPainel[i] = energiaDia[i];
             energiaPainel[i] *= Double.parseDouble(dadosPainel[4]);
-            energiaPorPainel[i] = energiaPainel[i];
-            energiaPorPainel[i] *= numPaineis;
+            energiaPaineis[i] = energiaPainel[i];
+            energiaPaineis[i] *= numPaineis;
             // The year is taken as 365 days, with February always 28.
             switch(i) {
                 case 1:
@@ -331,23 +331,23 @@ public class CalculoSolar implements Serializable {
                     break;
             }
             dias[i] = dia;
-            geracao[i] = energiaPorPainel[i];
+            geracao[i] = energiaPaineis[i];
             geracao[i] *= dias[i];
 
             geracaoAnual 	+= geracao[i];
         }
 
-        double GEN_INVERSOR = Double.parseDouble(dadosInversor[4]);
+        double eficienciaInversor = Double.parseDouble(dadosInversor[4]);
         double perdasCabos = 0.99;
         // Scaled by the inverter's column 4 value and by 1% cable loss.
-        geracaoAnual = GEN_INVERSOR * (geracaoAnual * perdasCabos);
+        geracaoAnual = eficienciaInversor * (geracaoAnual * perdasCabos);
         this.geracaoAnual = geracaoAnual;
 
         double consumoAnual = consumoMensal * 12;
         double fluxoCaixa[] = new double[25];
         double geracaoAcumulada = 0;
         double pagasAcumuladas = 0;
-        int I = 5; // Anos de intervalo
+        int anosIntervalo = 5; // Anos de intervalo
 
         double fatorDegradacao[] = new double[25];
         for(dia = 0; dia<25; dia++) {
@@ -360,7 +360,7 @@ public class CalculoSolar implements Serializable {
         double consumoMenos[] = new double[30];
 
         double tarifaCrescimento = 1.06;
-        double consultar = 0.0;
+        double vplAcumulado = 0.0;
         this.anoPayback = 30;
         for(int i = 0; i<25; i++) {
             // AQUI INFLAÇÃO
@@ -380,22 +380,22 @@ public class CalculoSolar implements Serializable {
                 }
 
                 double restante = 0.0;
-                // Surplus credits (negative values) count only within a window of I = 5 years,
+                // Surplus credits (negative values) count only within a window of anosIntervalo = 5 years,
                 // years i-4 through i.
-                for (int j = i; j > (i - I) && j >= 0; j--) {
+                for (int j = i; j > (i - anosIntervalo) && j >= 0; j--) {
                     restante += consumoMenos[j];
                 }
                 restante += valorPago;
 
                 if (restante > 0) {
-                    for (int j = i; j > (i - I) && j >= 0; j--) {
+                    for (int j = i; j > (i - anosIntervalo) && j >= 0; j--) {
                         consumoMenos[j] = 0.0;
                     }
                     valorPago = restante;
                 } else {
                     // If credits cover the shortfall, the oldest ones are spent first. The first
                     // year not fully used keeps its remainder, and nothing is paid.
-                    for (int j = Math.max(i - I + 1, 0); j < i; j++) {
+                    for (int j = Math.max(i - anosIntervalo + 1, 0); j < i; j++) {
                         valorPago = consumoMenos[j] + valorPago;
                         if (valorPago <= 0.0) {
                             consumoMenos[j] = valorPago;
@@ -443,28 +443,28 @@ public class CalculoSolar implements Serializable {
 
                 // Discounted at 6.5% a year. anoPayback stays 30 unless the running sum turns
                 // non-negative within the 25 years.
-                consultar += fluxoCaixa[i] / Math.pow(1.065, i);
-                if (this.anoPayback == 30 && consultar >= 0)
+                vplAcumulado += fluxoCaixa[i] / Math.pow(1.065, i);
+                if (this.anoPayback == 30 && vplAcumulado >= 0)
                     this.anoPayback = i + 1;
             }
         }
-        this.vpl = consultar;
+        this.vpl = vplAcumulado;
         // Taxa interna de retorno pelo método de Newton
         double taxaDesconto = 0.1;
-        double a = 0;
+        double valorPresente = 0;
         double derivada = 0;
         for (int i=0; i<20; i++) {
-            a = 0;
+            valorPresente = 0;
             derivada = 0;
             for (int j= 0; j<25; j++) {
-                a+= fluxoCaixa[j] / Math.pow(1+taxaDesconto, j);
+                valorPresente+= fluxoCaixa[j] / Math.pow(1+taxaDesconto, j);
                 // This is the derivative of each term, -j * CF / (1+r)^(j+1), which Newton's step
                 // needs.
                 derivada+= (-j) * fluxoCaixa[j] / (Math.pow(1+taxaDesconto, j) * (1+taxaDesconto));
             }
             double e = 0.0000001;
             double taxaAnterior = taxaDesconto;
-            double novaTaxa = taxaDesconto - (a/derivada);
+            double novaTaxa = taxaDesconto - (valorPresente/derivada);
             if (Math.abs(novaTaxa - taxaAnterior) <= e) {
                 if (taxaAnterior == 0 && Math.abs(novaTaxa)<=e) {
                     taxaDesconto = 0.0;
